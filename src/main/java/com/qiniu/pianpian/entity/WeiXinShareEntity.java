@@ -123,7 +123,6 @@ public class WeiXinShareEntity {
 
 
     private String formatShareContent(String titleString, String shareContent, String urlString) {
-        StringBuffer stringBuffer = new StringBuffer("");
-        return stringBuffer.toString();
+        return titleString + "\n" + shareContent + "\n" + urlString;
     }
 }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qiniu.pianpian.R;
+import com.qiniu.pianpian.app.MyApplication;
 
 /**
  * 关于界面
@@ -57,7 +58,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		// below.
 		settings.setAllowFileAccess(false);
 
-		mWebView.loadUrl("http://203.0.113.10/p-api/sys/about");
+		mWebView.loadUrl(MyApplication.rewriteUrl("http://203.0.113.10/p-api/sys/about"));
 		mWebView.setWebChromeClient(new WebChromeClient() {
 			// Progress is only logged. 100 means the page has finished loading, and any other
 			// value logs as still loading.

@@ -415,7 +415,7 @@ public class CardDetailActivity extends Activity implements View.OnClickListener
     private void sendGetCardInofRequest(int cardId) {
         String url = "http://203.0.113.10/p-api/card/query/cardInfo?cardId=" + cardId + "&custId=" + MyApplication.getLoginUser().getId();
         UPLog.d(url);
-        JsonObjectRequest getCardInfoRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest getCardInfoRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -439,7 +439,7 @@ public class CardDetailActivity extends Activity implements View.OnClickListener
     private void sendUpdateSignRequest(int cardId) {
         String url = "http://203.0.113.10/p-api/card/update/sign?cardId=" + cardId + "&custId=" + MyApplication.getLoginUser().getId();
         UPLog.d(url);
-        JsonObjectRequest getCardInfoRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest getCardInfoRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -162,8 +162,8 @@ public class CardFragment extends Fragment {
 			mMobileTextView.setVisibility(View.GONE);
 			mMobileLayout.setVisibility(View.VISIBLE);
 			for (int i = 0; i < mCard.getMobile1().length(); i++) {
-				TextView textView = new TextView(getActivity());
-				textView.setTextColor(getResources().getColor(R.color.white));
+				TextView textView = new TextView(view.getContext());
+				textView.setTextColor(view.getResources().getColor(R.color.white));
 				textView.setTextSize(14);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -261,7 +261,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 	private void sendGetCardsRequest() {
 		String url = "http://203.0.113.10/p-api/card/query/relCards?custId=" + MyApplication.getLoginUser().getId() + "&size=10000";
 		UPLog.d(url);
-		JsonObjectRequest getCardsRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest getCardsRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				sendGetCardsCountRequest();
@@ -330,7 +330,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 
 	private void sendGetCardsCountRequest() {
 		String url = "http://203.0.113.10/p-api/card/count/relCard?custId=" + MyApplication.getLoginUser().getId();
-		JsonObjectRequest getCardsRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest getCardsRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				int total = response.optInt("data");

@@ -130,7 +130,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void sendSmsCodeRequest(final String mobile){
-        JsonObjectRequest getCodeRequest = new JsonObjectRequest(Request.Method.GET, "http://203.0.113.10/p-api/customer/getcode?mobile="+Uri.encode(mobile), null,
+        JsonObjectRequest getCodeRequest = new JsonObjectRequest(Request.Method.GET, "http://203.0.113.10/p-api/customer/getcode?mobile="+Uri.encode(mobile), (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qiniu.pianpian.R;
+import com.qiniu.pianpian.app.MyApplication;
 
 import org.json.JSONArray;
 
@@ -58,6 +59,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+        // A first start has no customer yet: sign up first; the launcher opens the tabs after that.
+        if (MyApplication.getLoginUser() == null) {
+            startActivity(new Intent(this, RegisterActivity.class));
+            finish();
+            return;
+        }
 
         // Must come before setContentView; requesting a window feature after content is set
         // throws.

@@ -152,7 +152,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         JsonObjectRequest getCodeRequest = new JsonObjectRequest(
                 Request.Method.GET,
                 "http://203.0.113.10/p-api/customer/getcode" + "?mobile=" + mobile,
-                null,
+                (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

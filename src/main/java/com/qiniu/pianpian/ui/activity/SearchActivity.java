@@ -248,7 +248,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             JsonObjectRequest getCodeRequest = new JsonObjectRequest(
                     Request.Method.GET,
                     "http://203.0.113.10/p-api/card/search/relCards" + "?custId=" + custId + "&name=" + keyWord+"&start="+String.valueOf(start)+"&size="+String.valueOf(size),
-                    null,
+                    (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

@@ -1,0 +1,16 @@
+package com.baidu.mapapi;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Baidu map SDK's SDKInitializer (com.baidu.mapapi): there is no map engine to
+ * start, so initialising only keeps the application context.
+ */
+public class SDKInitializer {
+
+    private static Context applicationContext;
+
+    public static void initialize(Context context) {
+        applicationContext = context.getApplicationContext();
+    }
+}
