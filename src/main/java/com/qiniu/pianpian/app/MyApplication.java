@@ -32,7 +32,6 @@ public class MyApplication extends Application {
     private static final String KEY_THUMB = "thumb";
 
     private static MyApplication sInstance;
-    private static String sServer;
     private static RequestQueue sRequestQueue;
     private static ImageLoader sImageLoader;
 
@@ -40,7 +39,6 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
-        sServer = readServer();
         if (sRequestQueue != null) {
             sRequestQueue.stop();
         }
@@ -66,12 +64,11 @@ public class MyApplication extends Application {
         if (url == null) {
             return null;
         }
-        if (sServer == null) {
-            sServer = readServer();
-        }
+        // read at each call: a test may set the property after the application was created
+        String server = readServer();
         for (String host : LITERAL_HOSTS) {
             if (url.startsWith(host)) {
-                return sServer + url.substring(host.length());
+                return server + url.substring(host.length());
             }
         }
         return url;
