@@ -93,6 +93,12 @@ public class AppServer {
         return k == null ? null : json(cardMap(k, k.custId, "127.0.0.1:" + port()));
     }
 
+    /** The code last sent by SMS to this mobile and not yet used, or null: what its owner reads. */
+    public synchronized String smsCode(String mobile) {
+        String[] sms = smsCodes.get(mobile);
+        return sms == null ? null : sms[0];
+    }
+
     /** The id of the customer with this mobile and password, or null. */
     public synchronized String customerId(String mobile, String password) {
         Cust u = byMobile(mobile);
