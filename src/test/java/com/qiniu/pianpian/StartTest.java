@@ -1,11 +1,12 @@
 package com.qiniu.pianpian;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.qiniu.pianpian.ui.activity.CardsFolderFragment;
 import com.qiniu.pianpian.ui.activity.MainActivity;
 import com.qiniu.pianpian.ui.activity.RegisterActivity;
 
@@ -25,6 +26,6 @@ public class StartTest extends AppTestCase {
     public void launcherOpensTabsForSavedCustomer() throws Exception {
         signIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.id_content));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.id_content) instanceof CardsFolderFragment);
     }
 }
