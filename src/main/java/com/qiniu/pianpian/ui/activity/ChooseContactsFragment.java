@@ -68,11 +68,10 @@ public class ChooseContactsFragment extends Fragment {
 	}
 	
 	/**
-	 * loadContacts returns at once. Its thread later assigns a new list and passes it to the
-	 * adapter on the UI thread. The list built here is the empty one the adapter starts with.
+	 * loadContacts runs last: its thread uses the parser and assigns a new list, which it later
+	 * passes to the adapter on the UI thread. The list built here is the empty one the adapter starts with.
 	 */
 	private void initData() {
-		loadContacts();
 		// 实例化汉字转拼音类
 		characterParser = CharacterParser.getInstance();
 
@@ -81,6 +80,7 @@ public class ChooseContactsFragment extends Fragment {
 		pinyinComparator = new PinyinComparator();
 
 		Collections.sort(mContactsList, pinyinComparator);
+		loadContacts();
 	}
 
 	private void initView(View view) {
