@@ -76,7 +76,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         SharedPreferences sp = getSharedPreferences(PREFRENCE_NAME_SEARCH_HISTORY,MODE_PRIVATE);
         String[] historyStrs = sp.getString(PREFRENCE_KEY_SEARCH_HISTORY,"").split(PREFRENCE_SEPARATOR_SEARCH_HISTORY);
         for(String str : historyStrs){
-            mSearchHistoryStrsList.add(str);
+            if (!str.isEmpty())
+                mSearchHistoryStrsList.add(str);
         }
     }
 
@@ -209,7 +210,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         if(!TextUtils.isEmpty(keyWord)){
             SharedPreferences sp = getSharedPreferences(PREFRENCE_NAME_SEARCH_HISTORY,MODE_PRIVATE);
             String oldSearchStr = sp.getString(PREFRENCE_KEY_SEARCH_HISTORY,"");
-            if(!oldSearchStr.contains(keyWord+ PREFRENCE_SEPARATOR_SEARCH_HISTORY)){
+            if(!(PREFRENCE_SEPARATOR_SEARCH_HISTORY + oldSearchStr).contains(PREFRENCE_SEPARATOR_SEARCH_HISTORY + keyWord + PREFRENCE_SEPARATOR_SEARCH_HISTORY)){
                 StringBuilder stringBuilder = new StringBuilder(oldSearchStr);
                 stringBuilder.insert(0,keyWord+ PREFRENCE_SEPARATOR_SEARCH_HISTORY);
                 String resultStr = stringBuilder.toString();
