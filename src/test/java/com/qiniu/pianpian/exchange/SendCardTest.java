@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +64,8 @@ public class SendCardTest extends AppTestCase {
     public void setUpContacts() {
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         AllTexts.SENT.clear();
+        // SmsManager's default instance outlives a test, with the shadow of the test that made it: give it this one
+        ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", new AllTexts());
     }
 
     @After
