@@ -19,7 +19,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 10 (and job 9 from my cards): own cards in a pager with an n/m indicator; a tap opens one for change. */
+/** Job 10 (and job 9 from my cards): own cards in a pager with an n/m indicator; a tap opens one for change;
+ * a template card's page is its template layout. */
 public class MyCardsTest extends CardsTestCase {
 
     @Test
@@ -41,12 +42,16 @@ public class MyCardsTest extends CardsTestCase {
         Set<String> opened = new HashSet<String>();
         for (int i = 0; i < pager.getChildCount(); i++) {
             View page = pager.getChildAt(i);
+            TextView templateName = (TextView) page.findViewById(R.id.template_card_name);
+            if (templateName != null) {
+                opened.add("template layout " + templateName.getText());
+            }
             page.performClick();
             Intent next = shadowOf(main).getNextStartedActivity();
             Card card = (Card) next.getSerializableExtra("CARD_ITEM");
             opened.add(next.getComponent().getShortClassName() + " " + card.getName());
         }
         assertEquals(new HashSet<String>(Arrays.asList(".ui.activity.CardDetailActivity ",
-                ".ui.activity.EnterManualActivity 王芳")), opened);
+                ".ui.activity.EnterManualActivity 王芳", "template layout 王芳")), opened);
     }
 }

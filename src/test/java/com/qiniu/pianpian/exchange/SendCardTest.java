@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -109,13 +110,21 @@ public class SendCardTest extends AppTestCase {
         for (String name : new String[] {"赵六", "123", "bob", "李四", "阿明"}) {
             addContact(name, newMobile());
         }
-        ListView list = contactList(open(createCard(MyApplication.getLoginUser().getId(), "name", "x")), 5);
+        SendCardActivity send = open(createCard(MyApplication.getLoginUser().getId(), "name", "x"));
+        ListView list = contactList(send, 5);
         String[] names = {"阿明", "bob", "李四", "赵六", "123"}, letters = {"A", "B", "L", "Z", "#"};
         for (int i = 0; i < names.length; i++) {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(names[i], ((TextView) row.findViewById(R.id.title)).getText().toString());
             assertEquals(letters[i], ((TextView) row.findViewById(R.id.catalog)).getText().toString());
         }
+        // a touch on the side bar's "Z" jumps to 赵六
+        View sideBar = send.findViewById(R.id.sidrbar);
+        float y = sideBar.getHeight() * 25.5f / 27;
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+        sideBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getSelectedItemPosition());
     }
 
     @Test
