@@ -3,14 +3,18 @@ package com.qiniu.pianpian;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.qiniu.pianpian.app.MyApplication;
 import com.qiniu.pianpian.entity.User;
+import com.qiniu.pianpian.ui.view.dialog.UIAlertDialog;
 
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -90,10 +94,26 @@ public abstract class AppTestCase {
 
     /** Registers a customer and saves it in the app, as sign-up does. */
     protected static String signIn() throws Exception {
+        String custId = register(newMobile());
+        saveUser(custId);
+        return custId;
+    }
+
+    /** Saves the customer in the app, as sign-up does. */
+    protected static void saveUser(String custId) {
         User user = new User();
-        user.setId(register(newMobile()));
+        user.setId(custId);
         MyApplication.saveLoginUser(user);
-        return user.getId();
+    }
+
+    /** Waits until the latest dialog is an alert showing this message; returns it. */
+    protected static Dialog waitForDialog(String message) throws Exception {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof UIAlertDialog && d.isShowing()
+                    && message.equals(((TextView) d.findViewById(R.id.message)).getText().toString());
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Creates an own card of the customer; returns its id. */

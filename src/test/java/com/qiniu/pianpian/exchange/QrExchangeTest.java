@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -21,10 +19,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.qiniu.pianpian.AppTestCase;
 import com.qiniu.pianpian.R;
 import com.qiniu.pianpian.app.MyApplication;
-import com.qiniu.pianpian.entity.User;
 import com.qiniu.pianpian.ui.activity.MyScanningActivity;
 import com.qiniu.pianpian.ui.activity.scanning.ScanningActivity;
-import com.qiniu.pianpian.ui.view.dialog.UIAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -106,21 +102,7 @@ public class QrExchangeTest extends AppTestCase {
         return Robolectric.buildActivity(MyScanningActivity.class, intent).setup();
     }
 
-    private static void saveUser(String custId) {
-        User user = new User();
-        user.setId(custId);
-        MyApplication.saveLoginUser(user);
-    }
 
-    /** Waits until the latest dialog is an alert showing this message; returns it. */
-    private static Dialog waitForDialog(String message) throws Exception {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof UIAlertDialog && d.isShowing()
-                    && message.equals(((TextView) d.findViewById(R.id.message)).getText().toString());
-        });
-        return ShadowDialog.getLatestDialog();
-    }
 
     /** A 640x480 NV21 preview frame (the camera's default size), white, with the text's QR code in the middle. */
     private static byte[] frame(String text) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -18,12 +17,10 @@ import com.qiniu.pianpian.AppTestCase;
 import com.qiniu.pianpian.R;
 import com.qiniu.pianpian.app.MyApplication;
 import com.qiniu.pianpian.ui.activity.RadarExchangeActivity;
-import com.qiniu.pianpian.ui.view.dialog.UIAlertDialog;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 14: exchange by radar. */
 public class RadarExchangeTest extends AppTestCase {
@@ -84,12 +81,4 @@ public class RadarExchangeTest extends AppTestCase {
         return ids.toString();
     }
 
-    private static Dialog waitForDialog(String message) throws Exception {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d instanceof UIAlertDialog && d.isShowing()
-                    && message.equals(((TextView) d.findViewById(R.id.message)).getText().toString());
-        });
-        return ShadowDialog.getLatestDialog();
-    }
 }

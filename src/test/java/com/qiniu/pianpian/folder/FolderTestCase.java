@@ -1,8 +1,6 @@
 package com.qiniu.pianpian.folder;
 
 import com.qiniu.pianpian.AppTestCase;
-import com.qiniu.pianpian.app.MyApplication;
-import com.qiniu.pianpian.entity.User;
 
 /** A signed-in customer whose mobile is known, so that others' cards can be put into their folder. */
 abstract class FolderTestCase extends AppTestCase {
@@ -13,9 +11,7 @@ abstract class FolderTestCase extends AppTestCase {
     protected void signInWithMobile() throws Exception {
         mobile = newMobile();
         custId = register(mobile);
-        User user = new User();
-        user.setId(custId);
-        MyApplication.saveLoginUser(user);
+        saveUser(custId);
     }
 
     /** Another customer's card, put into the signed-in customer's folder; returns its id. */
