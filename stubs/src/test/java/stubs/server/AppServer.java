@@ -2,7 +2,7 @@
  * Stands in for the app's real server (the one behind http://203.0.113.10 and http://203.0.113.1
  * under /p-api/), which can't be had. Plain JDK 17, everything held in memory while it runs.
  * Run alone:  java stubs/src/test/java/stubs/server/AppServer.java 8080
- * In tests:   AppServer s = AppServer.start(0); ... s.port() ... s.stop();
+ * In tests:   AppServer s = AppServer.start(0); ... s.port() ...
  * Card recognition is a plain stand-in: a photographed card is finished at once, with its photos
  * and empty text fields. namePy/cnamePy: the text lowercased, each Chinese character of GB2312
  * level 1 preceded by its pinyin initial ("张三" -> "z张s三"), so the folder sorts by initials.
@@ -74,8 +74,6 @@ public class AppServer {
     public static AppServer start(int port) throws IOException { return new AppServer(port); }
 
     public int port() { return http.getAddress().getPort(); }
-
-    public void stop() { http.stop(0); }
 
     /** The feedback texts a customer sent, in order. */
     public synchronized List<String> feedback(String custId) {
@@ -336,7 +334,6 @@ public class AppServer {
     private Map<String, Object> custMap(Cust u, String host) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         m.put("id", u.id);
-        m.put("mobile", u.mobile);
         Card newest = null;
         for (Card k : cards.values()) if (k.own && k.custId.equals(u.id) && (newest == null || k.modtime >= newest.modtime)) newest = k;
         m.put("thumb", newest == null ? "" : url(host, newest.img1));
@@ -473,8 +470,10 @@ public class AppServer {
         Cust u = cust(c);
         Card k = cardOf(c, "cardId");
         if (!k.custId.equals(u.id)) throw new Bad("无权修改此名片");
+        String name = c.p.containsKey("name") ? c.p.get("name").trim() : k.f.getOrDefault("name", "");
+        if (name.isEmpty() && k.photo == 0) throw new Bad("姓名不能为空");
+        num(c, "temp", k.temp);
         setFields(k, c);
-        if (k.f.getOrDefault("name", "").isEmpty() && k.photo == 0) throw new Bad("姓名不能为空");
         String img = saveFile(c, "img1");
         if (img != null) {
             files.remove(k.img1);
@@ -552,7 +551,11 @@ public class AppServer {
     private String sendAsk(Call c, String via) {
         Card mine = cardOf(c, "cardId"), target = cardOf(c, "targetCardId");
         if (mine.custId.equals(target.custId)) throw new Bad("不能与自己交换名片");
-        for (Ask a : asks) if (a.from == mine.id && a.to == target.id && a.via.equals(via)) return ok("请求已发出", null);
+        for (Ask a : asks)
+            if (a.from == mine.id && a.to == target.id && a.via.equals(via)) {
+                a.shown = false;
+                return ok("请求已发出", null);
+            }
         Ask a = new Ask();
         a.from = mine.id;
         a.to = target.id;

@@ -1,9 +1,9 @@
-package com.baidu.location;
-
-/**
+/*
  * Stand-in for the Baidu location SDK's BDLocation (com.baidu.location): a position in degrees,
  * as the device's own location providers give it.
  */
+package com.baidu.location;
+
 public class BDLocation {
 
     private final double latitude;

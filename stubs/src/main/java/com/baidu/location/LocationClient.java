@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Baidu location SDK's LocationClient (com.baidu.location): while started, tells its
+ * listeners on the main thread Android's newest last known location, at once and then every scanSpan ms.
+ */
 package com.baidu.location;
 
 import android.content.Context;
@@ -9,11 +13,6 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Baidu location SDK's LocationClient (com.baidu.location): hands on to Android's
- * LocationManager (the newest last known location of its enabled providers). While started it
- * tells its listeners, on the main thread, at once and then every scanSpan ms.
- */
 public class LocationClient {
 
     private final Context context;

@@ -1,9 +1,9 @@
-package com.baidu.location;
-
-/**
+/*
  * Stand-in for the Baidu location SDK's LocationClientOption (com.baidu.location): whether GPS may
  * be used and how often (scanSpan, ms; below 1000 means once) a started client reports.
  */
+package com.baidu.location;
+
 public class LocationClientOption {
 
     private boolean openGps;

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Baidu map SDK's SDKInitializer (com.baidu.mapapi): there is no map engine to
+ * start, so initialising only keeps the application context.
+ */
 package com.baidu.mapapi;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Baidu map SDK's SDKInitializer (com.baidu.mapapi): there is no map engine to
- * start, so initialising only keeps the application context.
- */
 public class SDKInitializer {
 
     private static Context applicationContext;

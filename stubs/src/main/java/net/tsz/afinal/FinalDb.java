@@ -1,3 +1,7 @@
+/*
+ * Stand-in for afinal's FinalDb (net.tsz.afinal): objects kept in the app's SQLite database, a table
+ * per class made on first use, a column per simple-typed field; an int field "id" is the auto-increment key.
+ */
 package net.tsz.afinal;
 
 import android.content.Context;
@@ -12,12 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/**
- * Stand-in for afinal's FinalDb (net.tsz.afinal): objects kept in the app's own SQLite database,
- * a table per class (made on first use), a column per non-static, non-transient field of a simple
- * type, inherited fields included. An int field named "id" is the auto-increment primary key.
- * Each call opens the database and closes it again.
- */
 public class FinalDb {
 
     private static final String DB_NAME = "afinal.db";
@@ -101,17 +99,18 @@ public class FinalDb {
 
     private synchronized String checkTable(SQLiteDatabase db, Class<?> clazz) {
         String table = clazz.getName().replace('.', '_');
-        if (tables.add(table)) {
+        if (!tables.contains(table)) {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(table).append("\" (");
             List<Field> fields = fieldsOf(clazz);
             for (int i = 0; i < fields.size(); i++) {
                 Field field = fields.get(i);
                 Class<?> type = field.getType();
                 sql.append(i == 0 ? "" : ", ").append('"').append(field.getName()).append("\" ")
-                        .append(type == String.class ? "TEXT" : type == double.class || type == float.class ? "REAL" : "INTEGER")
+                        .append(type == String.class ? "TEXT" : "INTEGER")
                         .append(isKey(field) ? " PRIMARY KEY AUTOINCREMENT" : "");
             }
             db.execSQL(sql.append(")").toString());
+            tables.add(table);
         }
         return table;
     }
@@ -124,7 +123,7 @@ public class FinalDb {
                 Class<?> type = field.getType();
                 if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
                         || !(type == String.class || type == int.class || type == long.class
-                        || type == boolean.class || type == double.class || type == float.class))
+                        || type == boolean.class))
                     continue;
                 field.setAccessible(true);
                 fields.add(field);
@@ -144,10 +143,6 @@ public class FinalDb {
             return cursor.getInt(index);
         if (type == long.class)
             return cursor.getLong(index);
-        if (type == boolean.class)
-            return cursor.getInt(index) != 0;
-        if (type == double.class)
-            return cursor.getDouble(index);
-        return cursor.getFloat(index);
+        return cursor.getInt(index) != 0;
     }
 }

@@ -15,7 +15,7 @@ import java.util.UUID;
 /**
  * Posts form fields and files as one multipart/form-data request. Blocks: call it on a worker
  * thread. The listener hears the start, the progress (percent of the file bytes sent), then either
- * the response text, an error, or a cancel (the worker thread was interrupted).
+ * the response text or an error.
  */
 public class FormFileUploader {
 
@@ -68,10 +68,6 @@ public class FormFileUploader {
                 try {
                     int count;
                     while ((count = in.read(buffer)) > -1) {
-                        if (Thread.currentThread().isInterrupted()) {
-                            listener.onUploadCancelled();
-                            return;
-                        }
                         out.write(buffer, 0, count);
                         sent += count;
                         listener.onUploading(sent * 100F / total);

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the umeng share SDK's share controller (com.umeng.socialize.controller): keeps the
+ * content set for each platform and posts it through that platform's handler. Nothing goes to a server.
+ */
 package com.umeng.socialize.controller;
 
 import android.content.Context;
@@ -11,14 +15,7 @@ import com.umeng.socialize.sso.UMSsoHandler;
 import java.util.EnumMap;
 import java.util.Map;
 
-/**
- * Stand-in for the umeng share SDK's share controller (com.umeng.socialize.controller): keeps the
- * content set for each platform and posts it through that platform's handler. Nothing goes to a server.
- */
 public class UMSocialService {
-
-    public static final int ST_CODE_SUCCESSED = 200;
-    public static final int ST_CODE_ERROR = 40000;
 
     private final Map<SHARE_MEDIA, BaseShareContent> contents = new EnumMap<SHARE_MEDIA, BaseShareContent>(SHARE_MEDIA.class);
 
@@ -30,17 +27,12 @@ public class UMSocialService {
         contents.put(content.getTargetPlatform(), content);
     }
 
-    /** Shares the platform's content through the handler added for it; listener may be null. */
+    /** Shares the platform's content through the handler added for it; the app passes no listener. */
     public void postShare(Context context, SHARE_MEDIA platform, SnsPostListener listener) {
-        if (listener != null)
-            listener.onStart();
         UMSsoHandler handler = UMSsoHandler.getHandler(platform);
-        boolean done = false;
         if (handler == null)
             Toast.makeText(context, "未添加该分享平台", Toast.LENGTH_SHORT).show();
         else
-            done = handler.share(context, contents.get(platform));
-        if (listener != null)
-            listener.onComplete(platform, done ? ST_CODE_SUCCESSED : ST_CODE_ERROR);
+            handler.share(context, contents.get(platform));
     }
 }

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the umeng share SDK's BaseShareContent (com.umeng.socialize.media): what is shared
+ * to one platform.
+ */
 package com.umeng.socialize.media;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-/**
- * Stand-in for the umeng share SDK's BaseShareContent (com.umeng.socialize.media): what is shared
- * to one platform.
- */
 public abstract class BaseShareContent {
 
     private String shareContent;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the umeng share SDK's SmsShareContent (com.umeng.socialize.media): the SMS text.
+ */
 package com.umeng.socialize.media;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-/**
- * Stand-in for the umeng share SDK's SmsShareContent (com.umeng.socialize.media): the SMS text.
- */
 public class SmsShareContent extends BaseShareContent {
 
     @Override

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the umeng share SDK's SmsHandler (com.umeng.socialize.sso): opens the system's SMS
+ * composer with the SMS content's text.
+ */
 package com.umeng.socialize.sso;
 
 import android.app.Activity;
@@ -10,10 +14,6 @@ import android.widget.Toast;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.BaseShareContent;
 
-/**
- * Stand-in for the umeng share SDK's SmsHandler (com.umeng.socialize.sso): opens the system's SMS
- * composer with the SMS content's text.
- */
 public class SmsHandler extends UMSsoHandler {
 
     @Override
@@ -22,17 +22,15 @@ public class SmsHandler extends UMSsoHandler {
     }
 
     @Override
-    public boolean share(Context context, BaseShareContent content) {
+    public void share(Context context, BaseShareContent content) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
         intent.putExtra("sms_body", content == null ? "" : content.getShareContent());
         if (!(context instanceof Activity))
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(intent);
-            return true;
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, "没有可以发短信的应用", Toast.LENGTH_SHORT).show();
-            return false;
         }
     }
 }

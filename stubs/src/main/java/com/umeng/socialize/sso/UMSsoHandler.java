@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the umeng share SDK's UMSsoHandler (com.umeng.socialize.sso): a platform's handler,
+ * added to the SDK with addToSocialSDK() and then used for that platform's shares.
+ */
 package com.umeng.socialize.sso;
 
 import android.content.Context;
@@ -8,18 +12,14 @@ import com.umeng.socialize.media.BaseShareContent;
 import java.util.EnumMap;
 import java.util.Map;
 
-/**
- * Stand-in for the umeng share SDK's UMSsoHandler (com.umeng.socialize.sso): a platform's handler,
- * added to the SDK with addToSocialSDK() and then used for that platform's shares.
- */
 public abstract class UMSsoHandler {
 
     private static final Map<SHARE_MEDIA, UMSsoHandler> HANDLERS = new EnumMap<SHARE_MEDIA, UMSsoHandler>(SHARE_MEDIA.class);
 
     public abstract SHARE_MEDIA getPlatform();
 
-    /** Hands the content on to the platform; true when it was. */
-    public abstract boolean share(Context context, BaseShareContent content);
+    /** Hands the content on to the platform. */
+    public abstract void share(Context context, BaseShareContent content);
 
     public void addToSocialSDK() {
         synchronized (HANDLERS) {

@@ -23,6 +23,6 @@ public class PinyinComparator implements Comparator<SortModel> {
 	}
 
 	private static String letterOf(SortModel model) {
-		return model.sortLetters == null ? "#" : model.sortLetters;
+		return model.sortLetters == null || model.sortLetters.length() == 0 ? "#" : model.sortLetters;
 	}
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the umeng share SDK's WeChat handler (com.umeng.socialize.weixin.controller): sharing
+ * to WeChat or Moments needs the WeChat app, which the stand-in does not reach, so it says so.
+ */
 package com.umeng.socialize.weixin.controller;
 
 import android.content.Context;
@@ -7,10 +11,6 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.sso.UMSsoHandler;
 
-/**
- * Stand-in for the umeng share SDK's WeChat handler (com.umeng.socialize.weixin.controller): sharing
- * to WeChat or Moments needs the WeChat app, which the stand-in does not reach, so it says so.
- */
 public class UMWXHandler extends UMSsoHandler {
 
     private final String appId;
@@ -33,8 +33,7 @@ public class UMWXHandler extends UMSsoHandler {
     }
 
     @Override
-    public boolean share(Context context, BaseShareContent content) {
+    public void share(Context context, BaseShareContent content) {
         Toast.makeText(context, "你还没有安装微信", Toast.LENGTH_SHORT).show();
-        return false;
     }
 }

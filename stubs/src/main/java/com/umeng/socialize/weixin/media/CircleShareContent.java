@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the umeng share SDK's CircleShareContent (com.umeng.socialize.weixin.media): what is
+ * shared to WeChat Moments.
+ */
 package com.umeng.socialize.weixin.media;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.BaseShareContent;
 
-/**
- * Stand-in for the umeng share SDK's CircleShareContent (com.umeng.socialize.weixin.media): what is
- * shared to WeChat Moments.
- */
 public class CircleShareContent extends BaseShareContent {
 
     @Override
