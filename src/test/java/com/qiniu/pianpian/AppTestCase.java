@@ -1,10 +1,13 @@
 package com.qiniu.pianpian;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qiniu.pianpian.app.MyApplication;
@@ -15,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -104,6 +108,22 @@ public abstract class AppTestCase {
         User user = new User();
         user.setId(custId);
         MyApplication.saveLoginUser(user);
+    }
+
+    /** Taps get-code with the mobile typed in; waits until the app holds the code the server sent. */
+    protected static void getCode(Activity a, String mobile) throws Exception {
+        ((EditText) a.findViewById(R.id.phonenum_input_box)).setText(mobile);
+        a.findViewById(R.id.get_verificatioon_btn).performClick();
+        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.findViewById(R.id.get_verificatioon_btn).isEnabled());
+    }
+
+    protected static void submit(Activity a, int againId, String mobile, String code, String pw, String again) {
+        ((EditText) a.findViewById(R.id.phonenum_input_box)).setText(mobile);
+        ((EditText) a.findViewById(R.id.vorification_code_input_box)).setText(code);
+        ((EditText) a.findViewById(R.id.password_input_box)).setText(pw);
+        ((EditText) a.findViewById(againId)).setText(again);
+        a.findViewById(R.id.login_btn).performClick();
     }
 
     /** Waits until the latest dialog is an alert showing this message; returns it. */

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -34,7 +35,15 @@ public class LaunchApp {
         if (System.getProperty("pianpian.launch", "").isEmpty()) {
             return;
         }
-        Activity screen = start(launcher());
+        ActivityController<? extends Activity> main = open(launcher());
+        Intent signUp = shadowOf(main.get()).getNextStartedActivity();
+        if (signUp == null) {
+            show(main.get());
+            return;
+        }
+        System.out.println(main.get().getClass().getSimpleName() + " opens " + signUp.getComponent().getShortClassName());
+        Activity screen = open(signUp).get();
+        show(screen);
         String mobile = System.getProperty("register.mobile", "");
         if (mobile.isEmpty()) {
             return;
@@ -56,7 +65,10 @@ public class LaunchApp {
             idle(1);
         }
         System.out.println("sign-up: " + ShadowToast.getTextOfLatestToast());
-        start(launcher());
+        // The sign-up screen has closed: its result goes back to the launcher, as the system hands it on.
+        shadowOf(main.get()).receiveResult(signUp, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        idle(1);
+        show(main.get());
     }
 
     /** The manifest's MAIN/LAUNCHER activity, resolved through the PackageManager. */
@@ -67,20 +79,17 @@ public class LaunchApp {
         return main.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
     }
 
-    /** Starts the activity, follows a hand-on to another, prints the screen it ends on. */
-    private static Activity start(Intent intent) throws Exception {
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        Intent next = shadowOf(a).getNextStartedActivity();
-        if (next != null && a.isFinishing()) {
-            System.out.println(a.getClass().getSimpleName() + " hands on to " + next.getComponent().getShortClassName());
-            return start(next);
-        }
+    private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+    }
+
+    /** Prints what the screen shows once the server has answered. */
+    private static void show(Activity a) throws Exception {
         idle(100); // the server's answers
         List<String> texts = new ArrayList<String>();
         visibleTexts(a.getWindow().getDecorView(), texts);
         System.out.println(a.getClass().getSimpleName() + " shows: " + String.join(" | ", texts));
-        return a;
     }
 
     private static void visibleTexts(View v, List<String> out) {

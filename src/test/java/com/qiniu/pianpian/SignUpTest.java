@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.qiniu.pianpian.app.MyApplication;
 import com.qiniu.pianpian.ui.activity.ForgetPwdActivity;
@@ -84,22 +83,6 @@ public class SignUpTest extends AppTestCase {
         Thread.sleep(300);
         assertNoRequest(a);
         assertEquals(id, SERVER.customerId(mobile, "secret1"));
-    }
-
-    /** Taps get-code with the mobile typed in; waits until the app holds the code the server sent. */
-    private static void getCode(Activity a, String mobile) throws Exception {
-        ((EditText) a.findViewById(R.id.phonenum_input_box)).setText(mobile);
-        a.findViewById(R.id.get_verificatioon_btn).performClick();
-        waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(a.findViewById(R.id.get_verificatioon_btn).isEnabled());
-    }
-
-    private static void submit(Activity a, int againId, String mobile, String code, String pw, String again) {
-        ((EditText) a.findViewById(R.id.phonenum_input_box)).setText(mobile);
-        ((EditText) a.findViewById(R.id.vorification_code_input_box)).setText(code);
-        ((EditText) a.findViewById(R.id.password_input_box)).setText(pw);
-        ((EditText) a.findViewById(againId)).setText(again);
-        a.findViewById(R.id.login_btn).performClick();
     }
 
     /** A request sent would have answered by now: a toast or the screen closing. */

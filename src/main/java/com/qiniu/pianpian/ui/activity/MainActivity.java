@@ -34,6 +34,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	private static final int EXCHANGE_CARD_FRAGMENT_TAG = 2;
 	private static final int SETTING_FRAGMENT_TAG = 3;
 
+	/** Sign-up on a first start; not 1, which CardsFolderFragment's card detail results bring here. */
+	private static final int REQUEST_CODE_SIGN_UP = 2;
+
     private LinearLayout mTabCardsFolder;
     private LinearLayout mTabMyCard;
     private LinearLayout mTabExchangeCards;
@@ -59,10 +62,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     @Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        // A first start has no customer yet: sign up first; the launcher opens the tabs after that.
+        // A first start has no customer yet: sign up first; onActivityResult goes on from there.
         if (MyApplication.getLoginUser() == null) {
-            startActivity(new Intent(this, RegisterActivity.class));
-            finish();
+            startActivityForResult(new Intent(this, RegisterActivity.class), REQUEST_CODE_SIGN_UP);
             return;
         }
 
@@ -74,6 +76,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         mFragmentManager = getSupportFragmentManager();
         initView();
 		initData();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Sign-up closed: with a customer saved, build the tabs; without one the user backed out.
+		if (requestCode == REQUEST_CODE_SIGN_UP) {
+			if (MyApplication.getLoginUser() != null) {
+				recreate();
+			} else {
+				finish();
+			}
+		}
 	}
 
 	private void initView() {
