@@ -18,16 +18,25 @@ import com.qiniu.pianpian.R;
 import com.qiniu.pianpian.ui.activity.MainActivity;
 import com.qiniu.pianpian.ui.activity.camera.CameraActivity;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
+import stubs.media.MediaProvider;
+
 /** Helpers of the card tests: the tabs of a signed-in customer, and the camera app. */
 abstract class CardsTestCase extends AppTestCase {
+
+    /** The device's media provider, which hands the camera app a content URI for CameraActivity's file. */
+    @Before
+    public void mediaProvider() {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    }
 
     /** The launcher for the saved customer, switched to a tab by tapping it. */
     static MainActivity openTab(int tabId) {
@@ -64,7 +73,9 @@ abstract class CardsTestCase extends AppTestCase {
     static void takePhoto(Activity camera) throws Exception {
         Intent capture = answerCamera(camera);
         Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(2000, 1200, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+        OutputStream photo = camera.getContentResolver().openOutputStream(out);
+        ImageIO.write(new BufferedImage(2000, 1200, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        photo.close();
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
     }
 
