@@ -1,6 +1,7 @@
 package com.qiniu.pianpian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.qiniu.pianpian.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -25,7 +27,8 @@ public class TabsTest extends AppTestCase {
     @Test
     public void eachTabMakesItsScreenOnce() throws Exception {
         signIn();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ViewGroup content = main.findViewById(R.id.id_content);
         View[] screens = new View[TABS.length];
         for (int round = 0; round < 2; round++) {
@@ -45,6 +48,12 @@ public class TabsTest extends AppTestCase {
         for (int i = 1; i < TABS.length; i++) {
             assertEquals(titles[i - 1], ((TextView) screens[i].findViewById(R.id.actionbarTitle)).getText().toString());
         }
+
+        // Made anew (a rotation, say), it shows the screens brought back, each once, the first tab only.
+        content = controller.recreate().get().findViewById(R.id.id_content);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TABS.length, content.getChildCount());
+        assertNotNull(visibleChild(content).findViewById(R.id.et_search));
     }
 
     /** The one screen shown in the content area. */

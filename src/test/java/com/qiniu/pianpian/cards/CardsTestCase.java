@@ -1,10 +1,12 @@
 package com.qiniu.pianpian.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -15,11 +17,13 @@ import android.widget.ImageView;
 
 import com.qiniu.pianpian.AppTestCase;
 import com.qiniu.pianpian.R;
+import com.qiniu.pianpian.db.SQLiteUtils;
 import com.qiniu.pianpian.ui.activity.MainActivity;
 import com.qiniu.pianpian.ui.activity.camera.CameraActivity;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
@@ -45,6 +49,29 @@ abstract class CardsTestCase extends AppTestCase {
         main.findViewById(tabId).performClick();
         shadowOf(main.getMainLooper()).idle();
         return main;
+    }
+
+    /**
+     * The tab opened while the stored cards cannot be read yet (FinalDb's table check, which each read passes,
+     * is held), so that the server's answer, which hides the empty pager, comes first; then the reads go on.
+     */
+    static Fragment openTabAnsweredFirst(int tabId) throws Exception {
+        MainActivity main;
+        synchronized (SQLiteUtils.db) {
+            main = openTab(tabId);
+            final View pager = shown(main).getView().findViewById(R.id.viewPager);
+            waitFor(() -> pager.getVisibility() == View.GONE);
+        }
+        Thread.sleep(300);
+        shadowOf(main.getMainLooper()).idle();
+        return shown(main);
+    }
+
+    /** No dialog is left showing. */
+    static void assertNoDialogShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     /** The fragment of the tab opened last (each tab's fragment is added on its first opening). */

@@ -49,4 +49,11 @@ public class ExchangeTabTest extends CardsTestCase {
                 ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void answerBeforeTheStoredCardsLeavesNoLoadingDialog() throws Exception {
+        signIn();
+        openTabAnsweredFirst(R.id.id_tab_bottom_exchange_cards);
+        assertNoDialogShowing();
+    }
 }

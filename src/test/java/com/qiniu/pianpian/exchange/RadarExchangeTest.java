@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +22,9 @@ import com.qiniu.pianpian.ui.activity.RadarExchangeActivity;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: exchange by radar. */
 public class RadarExchangeTest extends AppTestCase {
@@ -44,7 +48,12 @@ public class RadarExchangeTest extends AppTestCase {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         Intent intent = new Intent(MyApplication.getInstance(), RadarExchangeActivity.class).putExtra("cardId", cardA);
-        RadarExchangeActivity radar = Robolectric.buildActivity(RadarExchangeActivity.class, intent).setup().get();
+        ActivityController<RadarExchangeActivity> controller = Robolectric.buildActivity(RadarExchangeActivity.class, intent).setup();
+        RadarExchangeActivity radar = controller.get();
+        // Going away and back: the radar sound's player of before is released, a new one made.
+        MediaPlayer before = ReflectionHelpers.getField(radar, "mediaPlayer");
+        controller.pause().resume();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
 
         // The incoming request: Alice accepts, each card lands in the other's folder.
         waitForDialog(radar.getString(R.string.accept_exchange_msg, "Bob")).findViewById(R.id.leftBtn).performClick();

@@ -1,6 +1,7 @@
 package com.qiniu.pianpian.folder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -8,6 +9,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -18,11 +20,16 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 import com.qiniu.pianpian.R;
+import com.qiniu.pianpian.app.MyApplication;
 import com.qiniu.pianpian.entity.Card;
+import com.qiniu.pianpian.net.file.UploadAsyncTask;
 import com.qiniu.pianpian.ui.activity.CardDetailActivity;
 import com.qiniu.pianpian.ui.activity.MainActivity;
 import com.qiniu.pianpian.util.SettingsUtils;
@@ -32,10 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubs.contacts.ContactsProvider;
 
@@ -119,6 +130,39 @@ public class CardsFolderTest extends FolderTestCase {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(CardDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(second, ((Card) next.getSerializableExtra("CARD_ITEM")).getCardId());
+    }
+
+    @Test
+    public void reusedRowGetsNoPictureOfTheCardBefore() throws Exception {
+        signInWithMobile();
+        folderCard("name", "王五"); // no photo, so no picture
+        File photo = File.createTempFile("front_", ".jpg");
+        ImageIO.write(new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        new UploadAsyncTask("http://127.0.0.1:" + SERVER.port() + "/p-api/card/create/maiCard?type=2&custId=" + custId)
+                .execute(photo.getPath());
+        waitFor(() -> SERVER.folder(custId).size() == 2);
+        open();
+        waitFor(() -> rowNames().size() == 2);
+        // Before the photo card's picture has come, its row is scrolled away and reused for 王五.
+        View row = list.getChildAt(1);
+        list.getAdapter().getView(2, row, list);
+        final boolean[] loaded = {false};
+        MyApplication.getImageLoader().get(((Card) list.getAdapter().getItem(1)).getThumb(), new ImageLoader.ImageListener() {
+            public void onResponse(ImageLoader.ImageContainer response, boolean isImmediate) {
+                loaded[0] |= response.getBitmap() != null;
+            }
+
+            public void onErrorResponse(VolleyError error) {
+            }
+        });
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the loader hands pictures out in batches
+            return loaded[0];
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Drawable shown = ((ImageView) row.findViewById(R.id.card_icon)).getDrawable();
+        assertSame(main.getResources().getDrawable(R.drawable.portrait_default_icon).getConstantState(),
+                shown.getConstantState());
     }
 
     @Test

@@ -85,6 +85,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			mCardsList = (List<Card>) msg.obj;
 			if (mCardsList != null && mCardsList.isEmpty()) {
 				showLoadingDialog();
 			}
@@ -269,6 +270,12 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 					isNeedCheck = false;
 				}
 				dismissLoadingDialog();
+				// Every answer ends the pull to refresh or the load more, whatever its code.
+				if (mCurrentPageNum == 0) {
+					mListView.onRefreshComplete();
+				} else {
+					mListView.onLoadComplete();
+				}
 				if (response != null) {
 					int code = response.optInt("code", -1);
 					if (code == 0) {
@@ -286,9 +293,6 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 							}
 							if (mCurrentPageNum == 0) {
 								mCardsList.clear();
-								mListView.onRefreshComplete();
-							} else {
-								mListView.onLoadComplete();
 							}
 							mCurrentPageNum++;
 							//sqlite存储成功后，从sqlite中获取数据
@@ -321,8 +325,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				mCardsList = CardDAO.findAll(orderBy);
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, CardDAO.findAll(orderBy)).sendToTarget();
 			}
 		}).start();
 
@@ -474,6 +477,9 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						UPLog.e(error.getMessage());
+						// a lost answer does not end the wait: ask again later
+						pollHandler.removeMessages(0);
+						pollHandler.sendEmptyMessageDelayed(0, 3000);
 					}
 				});
 				MyApplication.getRequestQueue().add(request);
@@ -553,7 +559,6 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 
 						@Override
 						public void onUploadComplete(String respData) {
-							uploadHandler.sendEmptyMessage(UPLOAD_COMPLETE);
 							respData = respData.substring(respData.indexOf("{"), respData.indexOf("}") + 1);
 							try {
 								JSONObject obj = new JSONObject(respData);
@@ -574,6 +579,8 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
+							// only now: the check that it starts looks for the card just added
+							uploadHandler.sendEmptyMessage(UPLOAD_COMPLETE);
 						}
 
 						@Override
@@ -583,6 +590,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					uploadHandler.sendEmptyMessage(UPLOAD_FAILED);
 				}
 			}
 		}).start();

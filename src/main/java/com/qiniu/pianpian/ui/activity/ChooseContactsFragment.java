@@ -68,8 +68,8 @@ public class ChooseContactsFragment extends Fragment {
 	}
 	
 	/**
-	 * loadContacts runs last: its thread uses the parser and assigns a new list, which it later
-	 * passes to the adapter on the UI thread. The list built here is the empty one the adapter starts with.
+	 * loadContacts runs last: its thread uses the parser and builds a new list, which the UI thread
+	 * later assigns and passes to the adapter. The list built here is the empty one the adapter starts with.
 	 */
 	private void initData() {
 		// 实例化汉字转拼音类
@@ -133,6 +133,7 @@ public class ChooseContactsFragment extends Fragment {
 		// via runOnUiThread.
 		new Thread(new Runnable() {
 			public void run() {
+				Cursor phoneCursor = null;
 				try {
 					ContentResolver resolver = getActivity().getApplicationContext()
 							.getContentResolver();
@@ -142,7 +143,7 @@ public class ChooseContactsFragment extends Fragment {
 						"sort_key"};
 					// "sort_key" is referenced by its column name. COLLATE LOCALIZED orders rows
 					// by the device locale.
-					Cursor phoneCursor = resolver.query(
+					phoneCursor = resolver.query(
 						ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 						projection, null, null, 
 						"sort_key COLLATE LOCALIZED ASC");
@@ -153,8 +154,8 @@ public class ChooseContactsFragment extends Fragment {
 						int PHONES_DISPLAY_NAME_INDEX = phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
 						int SORT_KEY_INDEX = phoneCursor.getColumnIndex("sort_key");
 
+						final List<SortModel> contactsList = new ArrayList<SortModel>();
 						if (phoneCursor.getCount() > 0) {
-							mContactsList = new ArrayList<SortModel>();
 							while (phoneCursor.moveToNext()) {
 								String phoneNumber = phoneCursor.getString(PHONES_NUMBER_INDEX);
 								// Rows without a number are skipped. A contact with several
@@ -176,15 +177,15 @@ public class ChooseContactsFragment extends Fragment {
 								SortToken token = parseSortKey(sortKey);
 								
 								sortModel.sortToken = token;
-								mContactsList.add(sortModel);
+								contactsList.add(sortModel);
 
 							}
 						}
-						phoneCursor.close();
 						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
+								mContactsList = contactsList;
 								Collections.sort(mContactsList, pinyinComparator);
 								mAdapter.updateListView(mContactsList);
 							}
@@ -204,6 +205,10 @@ public class ChooseContactsFragment extends Fragment {
 					// Any failure in the thread, including getActivity() returning null after
 					// detach, is only logged, and the list stays as it was.
 					UPLog.e(e.getLocalizedMessage());
+				} finally {
+					if (phoneCursor != null) {
+						phoneCursor.close();
+					}
 				}
 
 			}

@@ -52,6 +52,11 @@ public class ExchangeCardsFragment extends Fragment implements View.OnClickListe
 
 	private int mSelectedPosition = 0;
 
+	// Set when request() has been answered, and when that answer brought the cards: the list read
+	// from SQLite then waits for nothing and replaces none.
+	private boolean mAnswered;
+	private boolean mServerListSet;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_exchange_cards, container, false);
@@ -160,8 +165,7 @@ public class ExchangeCardsFragment extends Fragment implements View.OnClickListe
 
 			@Override
 			public void run() {
-				cardsList = MyCardDAO.findAll("modtime DESC");
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, MyCardDAO.findAll("modtime DESC")).sendToTarget();
 			}
 		}).start();
 	}
@@ -175,12 +179,14 @@ public class ExchangeCardsFragment extends Fragment implements View.OnClickListe
 
 			@Override
 			public void onResponse(JSONObject response) {
+				mAnswered = true;
 				dismissLoadingDialog();
 				if (response != null) {
 					int code = response.optInt("code", 500);
 					if (code == 0) {
 						JSONArray jsonArray = response.optJSONArray("data");
 						cardsList = MyCardParser.parseList(jsonArray);
+						mServerListSet = true;
 						if (cardsList != null && cardsList.size() > 0) {
 							mViewPager.setVisibility(View.VISIBLE);
 							setAdapter();
@@ -198,6 +204,7 @@ public class ExchangeCardsFragment extends Fragment implements View.OnClickListe
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mAnswered = true;
 				dismissLoadingDialog();
 				UPLog.e(error.getMessage());
 			}
@@ -264,7 +271,11 @@ public class ExchangeCardsFragment extends Fragment implements View.OnClickListe
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (cardsList != null && cardsList.isEmpty()) {
+			if (mServerListSet) {
+				return;
+			}
+			cardsList = (List<MyCard>) msg.obj;
+			if (cardsList != null && cardsList.isEmpty() && !mAnswered) {
 				showLoadingDialog();
 			}
 			setAdapter();

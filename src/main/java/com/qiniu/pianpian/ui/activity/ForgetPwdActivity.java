@@ -194,6 +194,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(ForgetPwdActivity.this, "重置失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

@@ -74,6 +74,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		setContentView(R.layout.main_content_layout);
 
         mFragmentManager = getSupportFragmentManager();
+        // After a restart the manager has brought the tabs' fragments back: hold them again, add none twice.
+        mCardFolderFragment = mFragmentManager.findFragmentByTag(String.valueOf(CARDS_FOLDER_FRAGMENT_TAG));
+        mMyCardFragment = mFragmentManager.findFragmentByTag(String.valueOf(MY_CARD_FRAGMENT_TAG));
+        mExchangeCardsFragment = mFragmentManager.findFragmentByTag(String.valueOf(EXCHANGE_CARD_FRAGMENT_TAG));
+        mSettingFragment = mFragmentManager.findFragmentByTag(String.valueOf(SETTING_FRAGMENT_TAG));
         initView();
 		initData();
 	}
@@ -149,7 +154,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			// has just hidden it in this same transaction.
 			if(mCardFolderFragment == null){
 				mCardFolderFragment = new CardsFolderFragment();
-				transaction.add(R.id.id_content, mCardFolderFragment);
+				transaction.add(R.id.id_content, mCardFolderFragment, String.valueOf(index));
 			}else{
 				transaction.show(mCardFolderFragment);
 			}
@@ -160,7 +165,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			((TextView) mTabMyCard.findViewById(R.id.btn_tab_bottom_my_card_text)).setTextColor(getResources().getColor(R.color.sort_tabs_text_color));
 			if(mMyCardFragment == null){
 				mMyCardFragment = new MyCardFragment();
-				transaction.add(R.id.id_content, mMyCardFragment);
+				transaction.add(R.id.id_content, mMyCardFragment, String.valueOf(index));
 			}else{
 				transaction.show(mMyCardFragment);
 			}
@@ -171,7 +176,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			((TextView) mTabExchangeCards.findViewById(R.id.btn_tab_bottom_exchange_cards_text)).setTextColor(getResources().getColor(R.color.sort_tabs_text_color));
 			if(mExchangeCardsFragment == null){
 				mExchangeCardsFragment = new ExchangeCardsFragment();
-				transaction.add(R.id.id_content, mExchangeCardsFragment);
+				transaction.add(R.id.id_content, mExchangeCardsFragment, String.valueOf(index));
 			}else{
 				transaction.show(mExchangeCardsFragment);
 			}
@@ -182,7 +187,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			((TextView) mTabSetting.findViewById(R.id.btn_tab_bottom_setting_text)).setTextColor(getResources().getColor(R.color.sort_tabs_text_color));
 			if(mSettingFragment == null){
 				mSettingFragment = new SettingFragment();
-				transaction.add(R.id.id_content, mSettingFragment);
+				transaction.add(R.id.id_content, mSettingFragment, String.valueOf(index));
 			}else{
 				transaction.show(mSettingFragment);
 			}

@@ -108,7 +108,6 @@ public class RadarExchangeActivity extends BaseActivity {
 						(centerY - (w / 2 + y)) * (centerY - (w / 2 + y)));
 				if (l < w) {
 					pointsOK.add(false);
-					break;
 				} else {
 					pointsOK.add(true);
 				}
@@ -179,10 +178,14 @@ public class RadarExchangeActivity extends BaseActivity {
 			mLocationClient.requestLocation();
 		}
 
+		if (mediaPlayer != null) {
+			mediaPlayer.release(); // the one stopped at the last pause
+		}
 		mediaPlayer = new MediaPlayer();
 		try {
 			AssetFileDescriptor fileDescriptor = getAssets().openFd("radar_hold.mp3");
 			mediaPlayer.setDataSource(fileDescriptor.getFileDescriptor(), fileDescriptor.getStartOffset(),fileDescriptor.getLength());
+			fileDescriptor.close();
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 			mediaPlayer.setLooping(true);
 			mediaPlayer.prepare();
@@ -429,6 +432,11 @@ public class RadarExchangeActivity extends BaseActivity {
 								Card card = scanCards.get(i);
 								if (!cards.contains(card)) {
 									scanCards.remove(i);
+									// its place is free again (-1: it was put at 0,0 when none was)
+									int point = points.indexOf(scanCardView.get(card.getCardId()).getTag());
+									if (point >= 0) {
+										pointsOK.set(point, true);
+									}
 									contianer.removeView(scanCardView.get(card.getCardId()));
 									scanCardView.remove(card.getCardId());
 									i--;
@@ -477,6 +485,7 @@ public class RadarExchangeActivity extends BaseActivity {
 		MyApplication.getImageLoader().get(card.getThumb(), listener);
 
 		Integer[] margin = calcMargin();
+		cardView.setTag(margin);
 		cardView.setX(margin[0]);
 		cardView.setY(margin[1]);
 		cardView.setLayoutParams(layoutParams);

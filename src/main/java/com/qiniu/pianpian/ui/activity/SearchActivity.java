@@ -254,6 +254,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void onResponse(JSONObject response) {
                             dismissLoadingDialog();
+                            // Every answer ends a load, as an error does; a page of cards sets its own size below.
+                            mListView.onLoadComplete();
+                            mListView.setResultSize(0);
                             Log.d(TAG, "response:" + response);
                             try {
                                 if (response!=null) {
@@ -275,7 +278,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                                 setAdapter();
                                                 mListView.addFooterView();
                                             }else{
-                                                mCardsList.clear();
+                                                if(mCurrentPageNum == 0){
+                                                    mCardsList.clear();
+                                                }
                                                 mListView.setResultSize(cardsList.size());
                                                 setAdapter();
                                                 mListView.setEmptyView(mEmptyView);

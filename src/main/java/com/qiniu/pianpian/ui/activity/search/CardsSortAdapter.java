@@ -30,6 +30,8 @@ public class CardsSortAdapter extends BaseAdapter {
 		public TextView cardPosition;
 		public TextView cardAddress;
         public ImageView isUpdatedIcon;
+        // The row's thumbnail request, cancelled when the row is reused for another card.
+        public ImageLoader.ImageContainer thumbRequest;
 	}
 	
 	LayoutInflater mInflater;
@@ -127,7 +129,11 @@ public class CardsSortAdapter extends BaseAdapter {
 				}
 			};
 
-			MyApplication.getImageLoader().get(cardItem.getThumb(), listener);
+			ImageLoader.ImageContainer thumbRequest = MyApplication.getImageLoader().get(cardItem.getThumb(), listener);
+			if (holder.thumbRequest != null) {
+				holder.thumbRequest.cancelRequest();
+			}
+			holder.thumbRequest = thumbRequest;
 			holder.cardName.setText(cardItem.getName());
 			holder.cardPosition.setText(cardItem.getDuty());
 			holder.cardAddress.setText(cardItem.getCname());
