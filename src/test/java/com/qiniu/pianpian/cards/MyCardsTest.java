@@ -54,4 +54,16 @@ public class MyCardsTest extends CardsTestCase {
         assertEquals(new HashSet<String>(Arrays.asList(".ui.activity.CardDetailActivity ",
                 ".ui.activity.EnterManualActivity 王芳", "template layout 王芳")), opened);
     }
+
+    @Test
+    public void answerBeforeTheStoredCardsLeavesTheTabUsable() throws Exception {
+        signIn();
+        openTabAnsweredFirst(R.id.id_tab_bottom_my_card);
+        assertNoDialogShowing();
+
+        // An answer with no list: the server fails (here it no longer knows the saved customer).
+        saveUser("0");
+        Fragment mine = openTabAnsweredFirst(R.id.id_tab_bottom_my_card);
+        assertEquals(View.GONE, mine.getView().findViewById(R.id.viewpager_indicator).getVisibility());
+    }
 }

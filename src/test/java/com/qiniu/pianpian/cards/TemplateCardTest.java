@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 11: a template card made, changed and deleted through EnterManualActivity; its Save checks. */
@@ -69,12 +70,16 @@ public class TemplateCardTest extends CardsTestCase {
     }
 
     @Test
-    public void saveNeedsAChangeAndAName() throws Exception {
+    public void saveNeedsAChangeANameAndTheServersYes() throws Exception {
         String custId = signIn();
         createCard(custId, "name", "韩梅梅", "duty", "主管", "temp", "2");
         JSONObject stored = myCards(custId).getJSONObject(0);
         Intent open = new Intent().putExtra("CARD_ITEM", MyCardParser.parseCard(stored));
-        EnterManualActivity edit = Robolectric.buildActivity(EnterManualActivity.class, open).setup().get();
+        ActivityController<EnterManualActivity> controller = Robolectric.buildActivity(EnterManualActivity.class, open).setup();
+        // Made anew (a rotation, say), the template pages show the card again.
+        EnterManualActivity edit = controller.recreate().get();
+        shadowOf(edit.getMainLooper()).idle();
+        assertEquals("韩梅梅", ((TextView) edit.findViewById(R.id.template_card_name)).getText().toString());
         assertEquals("2/12", text(edit, R.id.viewpager_indicator));
         type(edit, R.id.position_input, " 主管 ");
         save(edit);
@@ -88,6 +93,14 @@ public class TemplateCardTest extends CardsTestCase {
         ((ViewPager) edit.findViewById(R.id.viewPager)).setCurrentItem(6);
         save(edit);
         waitFor(() -> myCards(custId).getJSONObject(0).getInt("temp") == 7);
+
+        // The card was deleted meanwhile (elsewhere): the server refuses the change, and the screen says so.
+        call("card/del/myCards", "custId", custId, "cardId", stored.getString("id"));
+        EnterManualActivity again = Robolectric.buildActivity(EnterManualActivity.class, open).setup().get();
+        type(again, R.id.position_input, "经理");
+        save(again);
+        waitForDialog(again.getString(R.string.upload_failed));
+        assertFalse(again.isFinishing());
     }
 
     private static void type(Activity activity, int id, String text) {

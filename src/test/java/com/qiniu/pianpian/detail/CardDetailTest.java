@@ -73,6 +73,11 @@ public class CardDetailTest extends AppTestCase {
         waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("总监", new JSONObject(SERVER.card(id)).getString("duty"));
         assertEquals(View.GONE, detail.findViewById(R.id.fax_layout).getVisibility());
+        // Changed back: the screen compares with the card as it now stands, not as it was opened.
+        tap(R.id.actionbarAction);
+        ((TextView) detail.findViewById(R.id.position_input)).setText("经理");
+        tap(R.id.actionbarAction);
+        waitFor(() -> "经理".equals(new JSONObject(SERVER.card(id)).getString("duty")));
 
         tap(R.id.btn_delete);
         waitFor(detail::isFinishing);

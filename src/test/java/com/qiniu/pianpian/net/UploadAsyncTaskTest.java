@@ -51,6 +51,13 @@ public class UploadAsyncTaskTest extends AppTestCase {
         task.execute(new File(file.getParent(), "missing.jpg").getPath());
         waitFor(() -> failed.events.size() == 2);
         assertTrue(failed.events.get(1).startsWith("error "));
+
+        final Listener cancelled = new Listener();
+        task = new UploadAsyncTask("http://127.0.0.1:" + SERVER.port() + "/p-api/card/create/maiCard?type=2&custId=" + custId);
+        task.setUploadListener(cancelled);
+        task.execute(file.getPath());
+        assertTrue(task.cancel(false));
+        waitFor(() -> cancelled.events.contains("cancelled"));
     }
 
     private static class Listener implements UploadAsyncTask.UploadListener {

@@ -135,6 +135,8 @@ public class UploadAsyncTask extends AsyncTask<String, Float, Integer> {
             while ((_len = is.read(_buffer)) > -1) {
                 response.append(new String(_buffer, 0, _len, "GB2312"));
             }
+            is.close();
+            conn.disconnect();
 
             if (mUploadListener != null) {
                 // Runs on the background thread, unlike the other listener calls, which AsyncTask
@@ -200,6 +202,10 @@ public class UploadAsyncTask extends AsyncTask<String, Float, Integer> {
         super.onCancelled();
 
         Log.d(TAG, "upload canceled");
+        // After cancel() AsyncTask calls this instead of onPostExecute.
+        if (mUploadListener != null) {
+            mUploadListener.onUploadCancelled();
+        }
     }
 
     public void setUploadListener(UploadListener listener) {

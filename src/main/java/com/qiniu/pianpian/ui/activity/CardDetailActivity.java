@@ -423,8 +423,10 @@ public class CardDetailActivity extends Activity implements View.OnClickListener
                         if(response != null) {
                             JSONObject data = response.optJSONObject("data");
                             Card card = CardParser.parseCard(data);
-                            if(card != null)
+                            if(card != null) {
+                                CardDetailActivity.this.card = card; // what later edits compare with
                                 refreshPage(card);
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -599,6 +601,7 @@ public class CardDetailActivity extends Activity implements View.OnClickListener
                                                 Card card = CardParser.parseCard(data);
                                                 if(card != null) {
                                                     card.setEditable(true);
+                                                    CardDetailActivity.this.card = card;
                                                     refreshPage(card);
                                                 }
                                                 Toast.makeText(CardDetailActivity.this,

@@ -42,8 +42,8 @@ public class CardFragment extends Fragment {
 	private LinearLayout mMobileLayout;
 	
 	/**
-	 * mCard stays null and the template stays -1. initView reads mCard, so a card has to be set
-	 * before the view is created.
+	 * mCard stays null and the template stays -1 until onCreateView reads them from the arguments
+	 * that the two-argument constructor sets, as when the system recreates the fragment.
 	 */
 	public CardFragment() {
 	}
@@ -55,14 +55,22 @@ public class CardFragment extends Fragment {
 	public CardFragment(Card card, int templateId) {
 		this.mCard = card;
 		this.mTemplateId = templateId;
+		Bundle args = new Bundle();
+		args.putSerializable("CARD", card);
+		args.putInt("TEMPLATE_ID", templateId);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mCard == null && getArguments() != null) {
+			mCard = (Card) getArguments().getSerializable("CARD");
+			mTemplateId = getArguments().getInt("TEMPLATE_ID", -1);
+		}
 		View view = null;
-		// Only template ids 1 to 12 inflate a layout. Any other id leaves view null, and initView
-		// needs a non-null view.
+		// Only template ids 1 to 12 inflate a layout. Any other id leaves view null: the fragment
+		// then has no view, and initView is skipped.
 		switch (mTemplateId) {
 		case 1:
 			view = inflater.inflate(R.layout.template_card_layout_01, container,
@@ -131,7 +139,9 @@ public class CardFragment extends Fragment {
 			break;
 		}
 		
-		initView(view);
+		if (view != null) {
+			initView(view);
+		}
 
 		return view;
 	}

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -422,6 +423,9 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
+        // The view is read here, on the UI thread; the thread below only writes the picture out.
+        viewPager.setDrawingCacheEnabled(true);
+        final Bitmap bitmap = viewPager.getDrawingCache();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -447,7 +451,6 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 File picFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-                viewPager.setDrawingCacheEnabled(true);
                 File mediaStorageDir = new File(picFolder, "pianpian");
                 if (!mediaStorageDir.exists()) {
                     mediaStorageDir.mkdirs();
@@ -463,12 +466,14 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
 
-                Bitmap bitmap = viewPager.getDrawingCache();
                 try {
                     FileOutputStream out = new FileOutputStream(imageFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
 
                     final FormFile formFile = new FormFile(imageFile.getName(), imageFile, "img1", "application/octet-stream");
                     FormFileUploader.post(url, params, formFile, new FormFileUploader.UploadListener() {
@@ -483,13 +488,17 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
                             msg.arg1 = (int) progress;
                             UPLog.d("progress:" + msg.arg1);
                             uploadHandler.sendMessage(msg);
-                            if(msg.arg1 > 97) {
-                                uploadHandler.sendEmptyMessage(UPLOAD_COMPLETE);
-                            }
                         }
 
                         @Override
                         public void onUploadComplete(String result) {
+                            // Saved only when the server says so (code 0).
+                            try {
+                                int code = new JSONObject(result).optInt("code", 500);
+                                uploadHandler.sendEmptyMessage(code == 0 ? UPLOAD_COMPLETE : UPLOAD_FAILED);
+                            } catch (JSONException e) {
+                                uploadHandler.sendEmptyMessage(UPLOAD_FAILED);
+                            }
                         }
 
                         @Override
@@ -504,6 +513,7 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    uploadHandler.sendEmptyMessage(UPLOAD_FAILED);
                 }
             }
         }).start();
@@ -534,6 +544,7 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            Toast.makeText(EnterManualActivity.this, R.string.check_network, Toast.LENGTH_SHORT).show();
                         }
                     },
                     params);
@@ -566,7 +577,9 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
                     }
                     break;
                 case UPLOAD_FAILED:
-                    uploadDialog.dismiss();
+                    if (uploadDialog != null) { // null when it failed before the upload started
+                        uploadDialog.dismiss();
+                    }
                     UIAlertDialog dialog = new UIAlertDialog(EnterManualActivity.this);
                     dialog.setTitle(R.string.upload_title);
                     dialog.setMessage(R.string.upload_failed)

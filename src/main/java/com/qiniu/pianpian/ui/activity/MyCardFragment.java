@@ -56,12 +56,20 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 	public static final int REQUEST_CODE_TEMPLATE_UPDATE_OR_DELETE = 0x02;
 	public static final int REQUEST_CODE_TEMPLATE_ADD = 0x03;
 	private UILoadingDialog mLoadingDialog;
+	// Set when the server's answer has come, and when it brought the cards: the list read from
+	// SQLite then waits for nothing and replaces none.
+	private boolean mAnswered;
+	private boolean mServerListSet;
 	private Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (cardsList != null && cardsList.isEmpty()) {
+			if (mServerListSet) {
+				return;
+			}
+			cardsList = (List<MyCard>) msg.obj;
+			if (cardsList != null && cardsList.isEmpty() && !mAnswered) {
 				showLoadingDialog();
 			}
 			setAdapter();
@@ -166,8 +174,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				cardsList = MyCardDAO.findAll("modtime DESC");
-				handler.sendEmptyMessage(0);
+				handler.obtainMessage(0, MyCardDAO.findAll("modtime DESC")).sendToTarget();
 			}
 		}).start();
 	}
@@ -227,6 +234,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onResponse(JSONObject response) {
+						mAnswered = true;
 						dismissLoadingDialog();
 						if (recognizingCardUUIDList.isEmpty()) {
 							isNeedCheck = false;
@@ -234,10 +242,12 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 						if (response != null) {
 							JSONArray jsonArray = response.optJSONArray("data");
 							cardsList = MyCardParser.parseList(jsonArray);
+							mServerListSet = true;
 							if (cardsList != null && cardsList.size() > 0) {
 								setAdapter();
 								viewPager.setVisibility(View.VISIBLE);
 							} else {
+								cardsList = new ArrayList<MyCard>(); // none, also where the answer held no list
 								viewPager.setVisibility(View.GONE);
 							}
 							setIndicatorText(0);
@@ -247,6 +257,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						mAnswered = true;
 						dismissLoadingDialog();
 						UPLog.e(error.getMessage());
 					}
@@ -354,6 +365,9 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							UPLog.e(error.getMessage());
+							// a lost answer does not end the wait: ask again later
+							pollHandler.removeMessages(0);
+							pollHandler.sendEmptyMessageDelayed(0, 3000L);
 						}
 					});
 			MyApplication.getRequestQueue().add(request);
@@ -432,8 +446,6 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 										@Override
 										public void onUploadComplete(
 												String respData) {
-											uploadHandler
-													.sendEmptyMessage(UPLOAD_COMPLETE);
 											int start = respData.indexOf("{");
 											int end = respData.indexOf("}");
 											String jsonStr = respData
@@ -466,10 +478,14 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 											} catch (JSONException e) {
 												e.printStackTrace();
 											}
+											// only now: the check that it starts looks for the card just added
+											uploadHandler
+													.sendEmptyMessage(UPLOAD_COMPLETE);
 										}
 									});
 				} catch (Exception e) {
 					e.printStackTrace();
+					uploadHandler.sendEmptyMessage(UPLOAD_FAILED);
 				}
 			}
 		}).start();

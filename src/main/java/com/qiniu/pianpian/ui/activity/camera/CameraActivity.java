@@ -66,7 +66,7 @@ public class CameraActivity extends BaseActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("TYPE", type);
         intent.putExtras(bundle);
-        activity.startActivityForResult(intent, 0);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -75,7 +75,7 @@ public class CameraActivity extends BaseActivity {
      */
     public static void startForResult(Fragment fragment, int requestCode) {
         Intent intent = new Intent(fragment.getActivity(), CameraActivity.class);
-        fragment.startActivityForResult(intent, 0);
+        fragment.startActivityForResult(intent, requestCode);
 
     }
 
@@ -84,7 +84,8 @@ public class CameraActivity extends BaseActivity {
     private Button btnRear;
     private ImageView imageView;
     /**
-     * Starts as front; only btn_2 changes it, to rear, and nothing sets it back to front.
+     * Starts as the "TYPE" extra gives it (front without one); btn_2 changes it to rear, and
+     * nothing sets it back to front.
      */
     private int type = TYPE_FRONT;
 
@@ -100,6 +101,7 @@ public class CameraActivity extends BaseActivity {
         setContentView(R.layout.activity_camera);
         // Must be set before startImageCapture, because the output file name is built from it.
         uuid = UUID.randomUUID().toString();
+        type = getIntent().getIntExtra("TYPE", TYPE_FRONT);
 
         initUI();
 
@@ -132,6 +134,15 @@ public class CameraActivity extends BaseActivity {
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
+                // Same path the camera wrote to, since type and uuid have not changed since the
+                // capture started. Looked up here: without storage it shows a dialog, which needs
+                // the UI thread.
+                final File saveFile = getOutputMediaFile(type);
+
+                if (saveFile == null) {
+                    UPLog.d("存储照片异常");
+                    return;
+                }
                 showLoadingDialog();
                 mLoadingDialog.show("正在处理照片");
 
@@ -140,15 +151,6 @@ public class CameraActivity extends BaseActivity {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        // Same path the camera wrote to, since type and uuid have not changed
-                        // since the capture started.
-                        File saveFile = getOutputMediaFile(type);
-
-                        if (saveFile == null) {
-                            UPLog.d("存储照片异常");
-                            return;
-                        }
-
                         // Must run before the file is overwritten below, so the check sees the
                         // photo as the camera wrote it.
                         final boolean isNeedRotate = BitmapUtil.isNeedRotate(saveFile); // 刚才照的照片是否要旋转
@@ -157,8 +159,11 @@ public class CameraActivity extends BaseActivity {
                         try {
                             // Replaces the captured photo in place with the compressed bytes.
                             final FileOutputStream fos = new FileOutputStream(saveFile);
-                            fos.write(_data);
-                            fos.close();
+                            try {
+                                fos.write(_data);
+                            } finally {
+                                fos.close();
+                            }
 
                             CameraActivity.this.runOnUiThread(new Runnable() {
 
