@@ -18,7 +18,7 @@ import com.qiniu.pianpian.ui.activity.SendCardActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the exchange tab offers the own cards to choose from; with none, a dialog says so. */
+/** The exchange tab offers the own cards to choose from; with none, a dialog says so. */
 public class ExchangeTabTest extends CardsTestCase {
 
     @Test

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 10 (and job 9 from my cards): own cards in a pager with an n/m indicator; a tap opens one for change;
+/** Own cards in a pager with an n/m indicator, one of them photographed; a tap opens one for change;
  * a template card's page is its template layout. */
 public class MyCardsTest extends CardsTestCase {
 

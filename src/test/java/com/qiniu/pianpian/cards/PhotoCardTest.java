@@ -29,7 +29,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
-/** Job 9: a card photographed front and rear from the folder reaches the server and the folder list. */
+/** A card photographed front and rear from the folder reaches the server and the folder list. */
 public class PhotoCardTest extends CardsTestCase {
 
     @Test

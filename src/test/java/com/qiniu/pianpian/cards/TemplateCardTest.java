@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: a template card made, changed and deleted through EnterManualActivity; its Save checks. */
+/** A template card made, changed and deleted through EnterManualActivity; its Save checks. */
 public class TemplateCardTest extends CardsTestCase {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Job 13: exchange by QR code between two customers. */
+/** Exchange by QR code between two customers. */
 public class QrExchangeTest extends AppTestCase {
 
     @Test

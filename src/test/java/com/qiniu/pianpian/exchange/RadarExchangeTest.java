@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: exchange by radar. */
+/** Exchange by radar. */
 public class RadarExchangeTest extends AppTestCase {
 
     @Test

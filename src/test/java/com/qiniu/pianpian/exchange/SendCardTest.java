@@ -42,7 +42,7 @@ import java.util.List;
 
 import stubs.contacts.ContactsProvider;
 
-/** Job 15: send a card by SMS to picked contacts or typed numbers. */
+/** Send a card by SMS to picked contacts or typed numbers. */
 @Config(shadows = SendCardTest.AllTexts.class)
 public class SendCardTest extends AppTestCase {
 

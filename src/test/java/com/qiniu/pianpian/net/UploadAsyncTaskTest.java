@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Job 21: one file posted as multipart with progress, and the server's answer. */
+/** One file posted as multipart with progress, and the server's answer. */
 public class UploadAsyncTaskTest extends AppTestCase {
 
     @Test
