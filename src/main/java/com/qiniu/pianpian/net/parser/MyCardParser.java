@@ -100,7 +100,7 @@ public class MyCardParser {
 		String letter = "#";
 		if (input != null) {
 			String sortString = CharacterParser.getInstance()
-					.getSelling(input).substring(0, 1)
+					.getSpelling(input).substring(0, 1)
 					.toUpperCase(Locale.CHINESE);
 			if (sortString.matches("[A-Z]")) {
 				letter = sortString.toUpperCase(Locale.CHINESE);

@@ -441,7 +441,7 @@ public class CardDetailActivity extends Activity implements View.OnClickListener
     private void sendUpdateSignRequest(int cardId) {
         String url = "http://203.0.113.10/p-api/card/update/sign?cardId=" + cardId + "&custId=" + MyApplication.getLoginUser().getId();
         UPLog.d(url);
-        JsonObjectRequest getCardInfoRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
+        JsonObjectRequest updateSignRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -453,7 +453,7 @@ public class CardDetailActivity extends Activity implements View.OnClickListener
                 UPLog.e(error.getMessage());
             }
         });
-        MyApplication.getRequestQueue().add(getCardInfoRequest);
+        MyApplication.getRequestQueue().add(updateSignRequest);
     }
 
     private void sendDeleteRequest(Card card) {

@@ -157,14 +157,14 @@ public class CardFragment extends Fragment {
 		mWebsiteTextView = (TextView) view.findViewById(R.id.template_card_website);
 		mEmailTextView = (TextView) view.findViewById(R.id.template_card_email);
 		mAddressTextView = (TextView) view.findViewById(R.id.template_card_address);
-		isEmpty(mNameTextView,mCard.getName());
-		isEmpty(mCompanyTextView, mCard.getCname());
-		isEmpty(mDutyTextView,mCard.getDuty());
-		isEmpty(mMobileTextView,mCard.getMobile1());
-		isEmpty(mTelephoneTextView,mCard.getTel1());
-		isEmpty(mWebsiteTextView,mCard.getWebsite());
-		isEmpty(mEmailTextView,mCard.getEmail());
-		isEmpty(mAddressTextView,mCard.getAddress());
+		setText(mNameTextView,mCard.getName());
+		setText(mCompanyTextView, mCard.getCname());
+		setText(mDutyTextView,mCard.getDuty());
+		setText(mMobileTextView,mCard.getMobile1());
+		setText(mTelephoneTextView,mCard.getTel1());
+		setText(mWebsiteTextView,mCard.getWebsite());
+		setText(mEmailTextView,mCard.getEmail());
+		setText(mAddressTextView,mCard.getAddress());
 		
 		// For template 11 the plain mobile text is hidden. Each character of mobile1 gets its own
 		// white 14sp TextView with a 5dp left margin, so an 11-digit number adds 11 views.
@@ -189,7 +189,7 @@ public class CardFragment extends Fragment {
 	/**
 	 * Sets the text as given. Empty values are not hidden or replaced.
 	 */
-	private void isEmpty(TextView textView ,String text) {
+	private void setText(TextView textView ,String text) {
 		textView.setText(text);
 	}
 

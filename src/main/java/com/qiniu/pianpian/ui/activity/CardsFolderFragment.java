@@ -333,7 +333,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 
 	private void sendGetCardsCountRequest() {
 		String url = "http://203.0.113.10/p-api/card/count/relCard?custId=" + MyApplication.getLoginUser().getId();
-		JsonObjectRequest getCardsRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
+		JsonObjectRequest getCardsCountRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
 				int total = response.optInt("data");
@@ -345,7 +345,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 				UPLog.e(error.getMessage());
 			}
 		});
-		MyApplication.getRequestQueue().add(getCardsRequest);
+		MyApplication.getRequestQueue().add(getCardsCountRequest);
 	}
 
 
@@ -568,10 +568,10 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 								//图片上传成功后，删除缓存照片
 								File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(
 										Environment.DIRECTORY_PICTURES), "pianpian");
-								File fontFile = new File(mediaStorageDir, front);
+								File frontFile = new File(mediaStorageDir, front);
 								File rearFile = new File(mediaStorageDir, rear);
-								if (fontFile.exists()) {
-									fontFile.delete();
+								if (frontFile.exists()) {
+									frontFile.delete();
 								}
 								if (rearFile.exists()) {
 									rearFile.delete();

@@ -226,7 +226,7 @@ public class ChooseContactsFragment extends Fragment {
 		// first character outside A–Z, gives "#".
 		String letter = "#";
 		if (input != null) {
-			String sortString = characterParser.getSelling(input).substring(0, 1).toUpperCase(Locale.CHINESE);
+			String sortString = characterParser.getSpelling(input).substring(0, 1).toUpperCase(Locale.CHINESE);
 			if (sortString.matches("[A-Z]")) {
 				letter = sortString.toUpperCase(Locale.CHINESE);
 			}

@@ -98,8 +98,8 @@ public class ExchangeCardsFragment extends Fragment implements View.OnClickListe
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				setIndicatorText(arg0);
+			public void onPageSelected(int position) {
+				setIndicatorText(position);
 			}
 
 			@Override
@@ -108,7 +108,7 @@ public class ExchangeCardsFragment extends Fragment implements View.OnClickListe
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});

@@ -150,17 +150,17 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				setIndicatorText(arg0);
+			public void onPageSelected(int position) {
+				setIndicatorText(position);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -464,12 +464,12 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 														Environment
 																.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 														"pianpian");
-												File fontFile = new File(
+												File frontFile = new File(
 														mediaStorageDir, front);
 												File rearFile = new File(
 														mediaStorageDir, rear);
-												if (fontFile.exists()) {
-													fontFile.delete();
+												if (frontFile.exists()) {
+													frontFile.delete();
 												}
 												if (rearFile.exists()) {
 													rearFile.delete();

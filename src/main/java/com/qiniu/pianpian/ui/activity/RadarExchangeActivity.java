@@ -457,10 +457,10 @@ public class RadarExchangeActivity extends BaseActivity {
 	}
 
 	private void addCard(final Card card) {
-		int botInt = DensityUtil.dip2px(AVATAR_SIZE);
+		int avatarSize = DensityUtil.dip2px(AVATAR_SIZE);
 		scanCards.add(card);
 		View cardView = getLayoutInflater().inflate(R.layout.radar_avatar, contianer, false);
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(botInt, botInt);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(avatarSize, avatarSize);
 		scanCardView.append(card.getCardId(), cardView);
 		final ImageView imageView = (ImageView) cardView.findViewById(R.id.avatar);
 		TextView textView = (TextView) cardView.findViewById(R.id.name);

@@ -246,7 +246,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 e.printStackTrace();
             }
             Log.d(TAG,"URL:"+"http://203.0.113.10/p-api/card/search/relCards"+ "?custId=" + custId + "&name=" + keyWord+"&start="+String.valueOf(start)+"&size="+String.valueOf(size));
-            JsonObjectRequest getCodeRequest = new JsonObjectRequest(
+            JsonObjectRequest searchRequest = new JsonObjectRequest(
                     Request.Method.GET,
                     "http://203.0.113.10/p-api/card/search/relCards" + "?custId=" + custId + "&name=" + keyWord+"&start="+String.valueOf(start)+"&size="+String.valueOf(size),
                     (JSONObject) null,
@@ -303,7 +303,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     Log.e(TAG, error.getMessage(), error);
                 }
             });
-            MyApplication.getRequestQueue().add(getCodeRequest);
+            MyApplication.getRequestQueue().add(searchRequest);
         }
     }
 

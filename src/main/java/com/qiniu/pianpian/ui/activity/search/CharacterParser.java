@@ -33,7 +33,7 @@ public class CharacterParser {
 	 * Each Chinese character becomes its first reading, e.g. "张三" gives "zhangsan"; any other
 	 * character is kept as it is.
 	 */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		for (int i = 0; i < chs.length(); i++) {
 			char c = chs.charAt(i);
