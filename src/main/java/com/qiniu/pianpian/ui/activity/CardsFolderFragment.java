@@ -509,17 +509,17 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 			public void run() {
 				File picFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				File mediaStorageDir = new File(picFolder, "pianpian");
-				final String front = CameraActivity.generateFilename(1, uuid);
-				String rearFileName = CameraActivity.generateFilename(2, uuid);
+				final String front = CameraActivity.generateFilename(CameraActivity.TYPE_FRONT, uuid);
+				String rearFileName = CameraActivity.generateFilename(CameraActivity.TYPE_REAR, uuid);
 
 				try {
 					final String rear = rearFileName;
 					String requestUrl = "http://203.0.113.10/p-api/card/create/maiCard";
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("type", "2");
+					params.put("type", CameraActivity.TYPE_OTHER);
 					params.put("custId", MyApplication.getLoginUser().getId());
 					FormFile[] files;
-					if (type == 1) {
+					if (type == CameraActivity.TYPE_FRONT) {
 						//单张照片的类型
 						files = new FormFile[1];
 						String filePath = new File(mediaStorageDir, front).getAbsolutePath();

@@ -107,8 +107,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         mTabExchangeCards.setOnClickListener(this);
         mTabSetting.setOnClickListener(this);
 
-        // Without the extra, the activity opens on the cards folder tab (0).
-        int tab = getIntent().getIntExtra("TabIndex", 0);
+        // Without the extra, the activity opens on the cards folder tab.
+        int tab = getIntent().getIntExtra("TabIndex", CARDS_FOLDER_FRAGMENT_TAG);
         setTabSelection(tab);
 	}
 

@@ -386,12 +386,12 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 
 					String requestUrl = "http://203.0.113.1/p-api/card/create/maiCard";
 					Map<String, String> params = new HashMap<String, String>();
-					params.put("type", "1");
+					params.put("type", CameraActivity.TYPE_MYSELF);
 					params.put("custId", MyApplication.getLoginUser().getId());
-					final String front = CameraActivity.generateFilename(1, uuid);
-					final String rear = CameraActivity.generateFilename(2, uuid);
+					final String front = CameraActivity.generateFilename(CameraActivity.TYPE_FRONT, uuid);
+					final String rear = CameraActivity.generateFilename(CameraActivity.TYPE_REAR, uuid);
 					FormFile[] files;
-					if (type == 1) {
+					if (type == CameraActivity.TYPE_FRONT) {
 						files = new FormFile[1];
 						String filePath = new File(mediaStorageDir, front)
 								.getAbsolutePath();

@@ -2,6 +2,7 @@ package com.qiniu.pianpian.ui.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +26,7 @@ public class UIAlertDialog extends Dialog {
     public UIAlertDialog(Context context) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_alert_common);
         mTitleView = (TextView) findViewById(R.id.title);
         mMessageView = (TextView) findViewById(R.id.message);

@@ -2,6 +2,7 @@ package com.qiniu.pianpian.ui.view.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Window;
 import android.widget.TextView;
@@ -16,8 +17,8 @@ public class UILoadingDialog extends Dialog {
         super(context);
         // Must be called before setContentView; Android rejects window features requested later.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // Colour 0 is fully transparent, so only the layout's own background shows.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window, so only the layout's own background shows.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_loading_common);
         loadingTextView = (TextView) findViewById(R.id.progText);
     }

@@ -3,6 +3,7 @@ package com.qiniu.pianpian.ui.view.dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -25,7 +26,7 @@ public class UIPopupDialog extends Dialog {
         super(context);
         // Must precede setContentView, as in UILoadingDialog.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_popup_layout);
 
         mContentView = (LinearLayout) findViewById(R.id.root);
@@ -72,8 +73,8 @@ public class UIPopupDialog extends Dialog {
     public void addItem(int textRes, View.OnClickListener listener) {
         TextView textView = new TextView(getContext());
 
-        // -1 is MATCH_PARENT for width and -2 is WRAP_CONTENT for height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         textView.setText(textRes);
         textView.setLayoutParams(params);
