@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -123,7 +122,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 		mSortTabMid = (Button) view.findViewById(R.id.sort_btn_mid);
 		mSortTabRight = (Button) view.findViewById(R.id.sort_btn_right);
 		mListView = (SwipeMenuListView) view.findViewById(R.id.listView);
-		mEmptyView = (TextView) view.findViewById(R.id.empty);
+		mEmptyView = view.findViewById(R.id.empty);
 		// create a MenuCreator
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 			@Override
@@ -510,10 +509,9 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 				File picFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 				File mediaStorageDir = new File(picFolder, "pianpian");
 				final String front = CameraActivity.generateFilename(CameraActivity.TYPE_FRONT, uuid);
-				String rearFileName = CameraActivity.generateFilename(CameraActivity.TYPE_REAR, uuid);
+				final String rear = CameraActivity.generateFilename(CameraActivity.TYPE_REAR, uuid);
 
 				try {
-					final String rear = rearFileName;
 					String requestUrl = "http://203.0.113.10/p-api/card/create/maiCard";
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("type", CameraActivity.TYPE_OTHER);
@@ -522,8 +520,7 @@ public class CardsFolderFragment extends Fragment implements View.OnClickListene
 					if (type == CameraActivity.TYPE_FRONT) {
 						//单张照片的类型
 						files = new FormFile[1];
-						String filePath = new File(mediaStorageDir, front).getAbsolutePath();
-						File imageFile = new File(filePath);
+						File imageFile = new File(mediaStorageDir, front);
 						FormFile formfile = new FormFile(imageFile.getName(), imageFile, "img1", "application/octet-stream");
 						files[0] = formfile;
 					} else {

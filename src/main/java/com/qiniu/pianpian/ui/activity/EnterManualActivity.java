@@ -377,8 +377,7 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
     }
 
     private CardFragment createCardFragment(Card card, int templateId) {
-        CardFragment fragment = new CardFragment(card, templateId);
-        return fragment;
+        return new CardFragment(card, templateId);
     }
 
     @Override
@@ -456,8 +455,7 @@ public class EnterManualActivity extends BaseActivity implements View.OnClickLis
                     mediaStorageDir.mkdirs();
                 }
 
-                String filePath = new File(mediaStorageDir, "front.jpg").getAbsolutePath();
-                File imageFile = new File(filePath);
+                File imageFile = new File(mediaStorageDir, "front.jpg");
                 if (!imageFile.exists()) {
                     try {
                         imageFile.createNewFile();

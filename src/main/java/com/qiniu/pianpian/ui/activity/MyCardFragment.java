@@ -271,7 +271,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 	private void setAdapter() {
 		viewPager.setVisibility(View.VISIBLE);
 		viewPager.setAdapter(new CardAdapter<MyCard>(this,
-				(List<MyCard>) cardsList));
+				cardsList));
 		setIndicatorText(0);
 	}
 
@@ -393,9 +393,7 @@ public class MyCardFragment extends Fragment implements View.OnClickListener {
 					FormFile[] files;
 					if (type == CameraActivity.TYPE_FRONT) {
 						files = new FormFile[1];
-						String filePath = new File(mediaStorageDir, front)
-								.getAbsolutePath();
-						File imageFile = new File(filePath);
+						File imageFile = new File(mediaStorageDir, front);
 						FormFile formfile = new FormFile(imageFile.getName(),
 								imageFile, "img1", "application/octet-stream");
 						files[0] = formfile;

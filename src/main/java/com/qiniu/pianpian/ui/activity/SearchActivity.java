@@ -119,7 +119,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                     Card card = mCardsList.get(position);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("CARD_ITEM",card);
-                    Intent it = new Intent(new Intent(SearchActivity.this, CardDetailActivity.class));
+                    Intent it = new Intent(SearchActivity.this, CardDetailActivity.class);
                     it.putExtras(bundle);
                     Log.d(TAG,"card.getMobile1():"+card.getMobile1());
                     startActivity(it);
